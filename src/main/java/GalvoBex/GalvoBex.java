@@ -18,7 +18,7 @@ import java.util.zip.GZIPInputStream;
 import netscape.javascript.JSObject;
 
 @SuppressWarnings({ "unused", "deprecation" })
-public class GalvoBex_2 extends Applet {
+public class GalvoBex extends Applet {
 	private static int STATUS_STUB_FAILURE = -1;
 	private static int STATUS_INITIAL_VALUE = 0;
 	private static int STATUS_STARTED = 1;

@@ -1,0 +1,134 @@
+package GalveLio;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.Signature;
+import java.util.concurrent.Callable;
+
+/**
+ * Makes keys with keytool and signs files as a signer would. The store's "signer" key is issued
+ * by its "ca", which trustStore makes the one trusted certificate; "self" is self-signed.
+ */
+public class TestSigner
+{
+	final private static char[] PASSWORD = "changeit".toCharArray();
+	final public static short TYPE_SIGNATURE = 5;
+
+	public final KeyStore.PrivateKeyEntry signer;
+	public final KeyStore.PrivateKeyEntry selfSigned;
+	private final File javaHome;
+
+	public TestSigner(String commonName) throws Exception
+	{
+		File dir = Files.createTempDirectory("keys").toFile();
+		String store = new File(dir, "keys.p12").getPath();
+		String dname = "CN=" + commonName.replace(",", "\\,");
+		keytool(store, "-genkeypair", "-alias", "ca", "-dname", "CN=Test CA", "-ext", "bc:c");
+		keytool(store, "-genkeypair", "-alias", "signer", "-dname", dname, "-signer", "ca");
+		keytool(store, "-genkeypair", "-alias", "self", "-dname", dname);
+
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		keys.load(new FileInputStream(store), PASSWORD);
+		KeyStore.PasswordProtection protection = new KeyStore.PasswordProtection(PASSWORD);
+		signer = (KeyStore.PrivateKeyEntry)keys.getEntry("signer", protection);
+		selfSigned = (KeyStore.PrivateKeyEntry)keys.getEntry("self", protection);
+
+		KeyStore trust = KeyStore.getInstance("JKS");
+		trust.load(null, null);
+		trust.setCertificateEntry("ca", keys.getCertificate("ca"));
+		javaHome = new File(dir, "jre");
+		new File(javaHome, "lib/security").mkdirs();
+		try (FileOutputStream out = new FileOutputStream(new File(javaHome, "lib/security/cacerts")))
+		{
+			trust.store(out, PASSWORD);
+		}
+	}
+
+	private static void keytool(String store, String... args) throws Exception
+	{
+		String[] command = new String[args.length + 9];
+		command[0] = System.getProperty("java.home") + "/bin/keytool";
+		System.arraycopy(args, 0, command, 1, args.length);
+		System.arraycopy(new String[] { "-keystore", store, "-storepass", "changeit", "-keyalg", "RSA", "-validity", "3650" },
+			0, command, args.length + 1, 8);
+		assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
+	}
+
+	/** Runs call with java.home pointing at a JRE folder whose cacerts trusts only the test CA. */
+	public <T> T trusting(Callable<T> call) throws Exception
+	{
+		String realJavaHome = System.getProperty("java.home");
+		System.setProperty("java.home", javaHome.getPath());
+		try
+		{
+			return call.call();
+		}
+		finally
+		{
+			System.setProperty("java.home", realJavaHome);
+		}
+	}
+
+	/** An ELF64 x86-64 header whose section header table (one 64-byte entry) ends the image. */
+	public static byte[] elfImage()
+	{
+		ByteBuffer image = ByteBuffer.allocate(128).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		image.put(new byte[] { 0x7f, 'E', 'L', 'F', 2, 1, 1 });
+		image.putShort(16, (short)2).putShort(18, (short)62).putLong(40, 64L);
+		image.putShort(58, (short)64).putShort(60, (short)1);
+		return image.array();
+	}
+
+	/**
+	 * Returns binary followed by its TLV: the cookie when asked, the certificate, the SHA1withRSA
+	 * signature (through SetSignature for TYPE_SIGNATURE, else under that type alone) and the date.
+	 */
+	public static byte[] sign(byte[] binary, KeyStore.PrivateKeyEntry key, String path, boolean cookie,
+		short signatureType, long date) throws Exception
+	{
+		Signature signature = Signature.getInstance("SHA1withRSA");
+		signature.initSign(key.getPrivateKey());
+		signature.update(binary);
+
+		CodeSignTlv codeSignTlv = new CodeSignTlv(null);
+		if(cookie)
+		{
+			codeSignTlv.AddCookie();
+		}
+		codeSignTlv.SetCert(key.getCertificate().getEncoded());
+		TLV tlv = new TLV();
+		if(TYPE_SIGNATURE == signatureType)
+		{
+			codeSignTlv.SetSignature(path, signature.sign());
+			tlv.SetTlv(codeSignTlv.GetCodeSignTlv());
+		}
+		else
+		{
+			tlv.SetTlv(codeSignTlv.GetCodeSignTlv());
+			add(tlv, signatureType, signature.sign());
+		}
+		add(tlv, (short)4, ByteBuffer.allocate(8).putLong(date).array());
+
+		return ByteBuffer.allocate(binary.length + tlv.GetTlv().length).put(binary).put(tlv.GetTlv()).array();
+	}
+
+	private static void add(TLV tlv, short type, byte[] value)
+	{
+		TLV.NonBasicTLV attribute = new TLV.NonBasicTLV();
+		attribute.mType = type;
+		attribute.mValueBytes = value;
+		tlv.AddAttribute(attribute);
+	}
+
+	/** Writes a signed copy of binary to path, signed now by the CA-issued key. */
+	public void signTo(String path, byte[] binary) throws Exception
+	{
+		BinaryFile.Write(path, sign(binary, signer, path, true, TYPE_SIGNATURE, System.currentTimeMillis() / 1000));
+	}
+}
