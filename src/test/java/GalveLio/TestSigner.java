@@ -126,9 +126,9 @@ public class TestSigner
 		tlv.AddAttribute(attribute);
 	}
 
-	/** Writes a signed copy of binary to path, signed now by the CA-issued key. */
-	public void signTo(String path, byte[] binary) throws Exception
+	/** Returns a copy of binary signed now by the CA-issued key. */
+	public byte[] signed(byte[] binary) throws Exception
 	{
-		BinaryFile.Write(path, sign(binary, signer, path, true, TYPE_SIGNATURE, System.currentTimeMillis() / 1000));
+		return sign(binary, signer, "cstub", true, TYPE_SIGNATURE, System.currentTimeMillis() / 1000);
 	}
 }

@@ -42,9 +42,7 @@ public class VerifyFileSignatureJavaTest
 	@Test
 	public void signedFileIsValid() throws Exception
 	{
-		String path = new File(dir, "signed").getPath();
-		keys.signTo(path, TestSigner.elfImage());
-		assertTrue(isValid(path, COMMON_NAME, 1330491600));
+		assertTrue(isValid(write("signed", keys.signed(TestSigner.elfImage())), COMMON_NAME, 1330491600));
 	}
 
 	@Test
