@@ -162,8 +162,7 @@ public class BinaryFile
 	}
 
 	/**
-	 * FileNotFoundException is an IOException, so a missing file is caught here and returns null
-	 * instead of throwing. The caller must close the stream.
+	 * Returns null for a null path, and a missing file throws. The caller must close the stream.
 	 */
 	static public FileInputStream openFile(String path)
 		   throws FileNotFoundException
@@ -178,6 +177,10 @@ public class BinaryFile
 		{
 			File file = new File(path);
 			fileInputStream = new FileInputStream(file);
+		}
+		catch (FileNotFoundException e)
+		{
+			throw e;
 		}
 		catch (IOException e)
 		{

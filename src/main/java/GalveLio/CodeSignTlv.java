@@ -318,7 +318,7 @@ public class CodeSignTlv
 			}
 			else if (0 == file.compareTo(STR_SIGNATURE_VPN))
 			{
-				fileType = TYPE_SIGNATURE_NATIVE_ARCHIVE;
+				fileType = TYPE_SIGNATURE_VPN;
 			}
 			else if (0 == file.compareTo(STR_SIGNATURE_VPNUI1))
 			{
@@ -346,7 +346,7 @@ public class CodeSignTlv
 			}
 			else if (0 == file.compareTo(STR_SIGNATURE_POSTURESETUP))
 			{
-				 fileType = TYPE_SIGNATURE_NATIVE_ARCHIVE;
+				 fileType = TYPE_SIGNATURE_POSTURESETUP;
 			}
 			else if (0 == file.compareTo(STR_SIGNATURE_INSTALLDMG))
 			{
