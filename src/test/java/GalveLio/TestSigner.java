@@ -9,6 +9,9 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.Signature;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -52,11 +55,10 @@ public class TestSigner
 
 	private static void keytool(String store, String... args) throws Exception
 	{
-		String[] command = new String[args.length + 9];
-		command[0] = System.getProperty("java.home") + "/bin/keytool";
-		System.arraycopy(args, 0, command, 1, args.length);
-		System.arraycopy(new String[] { "-keystore", store, "-storepass", "changeit", "-keyalg", "RSA", "-validity", "3650" },
-			0, command, args.length + 1, 8);
+		List<String> command = new ArrayList<String>();
+		command.add(System.getProperty("java.home") + "/bin/keytool");
+		command.addAll(Arrays.asList(args));
+		command.addAll(Arrays.asList("-keystore", store, "-storepass", new String(PASSWORD), "-keyalg", "RSA", "-validity", "3650"));
 		assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
 	}
 
