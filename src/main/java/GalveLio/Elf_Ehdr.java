@@ -60,8 +60,8 @@ public class Elf_Ehdr
 		// 16 plus 36, which gives 52.
 		int ehdrSize = isElf64 ? 64 : 52;  //whether 32 or 64-bit, Elf Header is fixed size
 		
-		// With a short buffer, elfStruct stays null, and IsElfFile and the getters then throw
-		// NullPointerException.
+		// With a short buffer, elfStruct stays null: IsElfFile then returns false, and the getters
+		// throw NullPointerException.
 		if(ehdrSize > bytes.length)
 		{
 			//not a valid elf file
@@ -85,7 +85,7 @@ public class Elf_Ehdr
 	
 	public boolean IsElfFile()
 	{
-		return elfStruct.IsElfFile();
+		return (null != elfStruct) && elfStruct.IsElfFile();
 	}
 	
 	public long GetElfBinaryLength()

@@ -398,7 +398,7 @@ public class VerifyFileSignatureJava
 	    // CN field might be encapsulated within double quotes.
 	    String strQuote = "\"";
 	    int iQuote = subjectDN.indexOf(strQuote, iIndex);
-	    if(-1 != iQuote)
+	    if(iIndex == iQuote)
 	    {
 	    	iIndex = iQuote + strQuote.length();
 	    	iEnd = subjectDN.indexOf(strQuote, iIndex);
@@ -479,8 +479,15 @@ public class VerifyFileSignatureJava
 		            catch ( CertPathValidatorException cause )
 		            {
 		                // An expired certificate is tolerated here; validity is checked against the signing timestamp later.
+		                // The path is validated again as of its earliest expiry, so no certificate in it goes unchecked.
 		                if ( cause.getCause().getClass().getName().indexOf( "CertificateExpiredException" ) == -1 )
 		                    throw cause;
+		                Date earliestExpiry = null;
+		                for ( Object pathCert : cp.getCertificates() )
+		                    if ( null == earliestExpiry || ((X509Certificate) pathCert).getNotAfter().before( earliestExpiry ) )
+		                        earliestExpiry = ((X509Certificate) pathCert).getNotAfter();
+		                parameters.setDate( earliestExpiry );
+		                r = (PKIXCertPathValidatorResult)cpv.validate(cp, parameters);
 		            } 
 		        }
 		        catch(CertPathValidatorException cause)

@@ -12,6 +12,8 @@ import java.security.MessageDigest;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.Vector;
 import java.util.zip.GZIPInputStream;
 
@@ -147,8 +149,9 @@ public class GalvoBex extends Applet {
 		} catch (SecurityException securityexception) {
 			log("Exception while trying to delete previous copy of file. continuing...");
 		}
+		FileOutputStream fileoutputstream = null;
 		try {
-			FileOutputStream fileoutputstream = new FileOutputStream(filepath);
+			fileoutputstream = new FileOutputStream(filepath);
 			int bytesread;
 			while ((bytesread = inputstream.read(abyte0, 0, 8192)) >= 0) {
 				fileoutputstream.write(abyte0, 0, bytesread);
@@ -159,6 +162,12 @@ public class GalvoBex extends Applet {
 
 		catch (IOException ex) {
 			log("Exception while creating file" + filepath + ". continuing...");
+			try {
+				inputstream.close();
+				if (fileoutputstream != null)
+					fileoutputstream.close();
+			} catch (IOException closeex) {
+			}
 		}
 		return filepath;
 	}
@@ -284,11 +293,12 @@ public class GalvoBex extends Applet {
 					+ "' does not exist and could not be created");
 			return isDownloaded;
 		}
+		FileOutputStream fileoutputstream = null;
 		try {
 			File file = new File(filepath);
 			filepath = file.getAbsolutePath();
 			file.delete();
-			FileOutputStream fileoutputstream = new FileOutputStream(filepath);
+			fileoutputstream = new FileOutputStream(filepath);
 			if ((dwnldurl.substring(0, 5)).compareTo("file:") == 0) {
 				dwnldurl = dwnldurl.substring(5);
 				for (; (dwnldurl.substring(0, 1)).compareTo("/") == 0; dwnldurl = dwnldurl
@@ -313,6 +323,11 @@ public class GalvoBex extends Applet {
 		catch (Exception ex) {
 			log("Error while downloading file" + filepath + ". continuing...");
 			ex.printStackTrace();
+			try {
+				if (fileoutputstream != null)
+					fileoutputstream.close();
+			} catch (IOException closeex) {
+			}
 			return isDownloaded;
 		}
 
@@ -522,6 +537,11 @@ public class GalvoBex extends Applet {
 
 		catch (Exception exception) {
 			exception.printStackTrace();
+			try {
+				if (in != null)
+					in.close();
+			} catch (IOException closeex) {
+			}
 		}
 		return isVerified;
 	}
@@ -586,7 +606,8 @@ public class GalvoBex extends Applet {
 	    	String port = "61560";
 	    	String name = "hsJavaApplet";
 
-	            DateFormat sdf = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss z"); 
+	            DateFormat sdf = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss z", Locale.US);
+	            sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 	            Date d = new Date();
 	            long seconds = 300;
 	            long seconds_ms = seconds * 1000;
@@ -741,6 +762,8 @@ public class GalvoBex extends Applet {
 
 				if (!isDownloaded) {
 					log("Failed to download cstub");
+					setStatus(STATUS_STUB_FAILURE);
+					setErrorCode(STUB_ERROR_UNKNOWN);
 					return;
 				}
 			}

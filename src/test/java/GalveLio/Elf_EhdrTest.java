@@ -20,5 +20,6 @@ public class Elf_EhdrTest
 	public void otherBytesAreNotElf()
 	{
 		assertFalse(new Elf_Ehdr(new byte[64]).IsElfFile());
+		assertFalse("shorter than a header", new Elf_Ehdr(new byte[10]).IsElfFile());
 	}
 }

@@ -16,7 +16,9 @@ import java.util.concurrent.Callable;
 
 /**
  * Makes keys with keytool and signs files as a signer would. The store's "signer" key is issued
- * by its "ca", which trustStore makes the one trusted certificate; "self" is self-signed.
+ * by its "ca", which trustStore makes the one trusted certificate; "self" is self-signed. "leaf"
+ * is issued by "inter", a CA that "ca" issued; both expired yesterday, and leaf's subject has an
+ * organization after the common name.
  */
 public class TestSigner
 {
@@ -25,6 +27,7 @@ public class TestSigner
 
 	public final KeyStore.PrivateKeyEntry signer;
 	public final KeyStore.PrivateKeyEntry selfSigned;
+	public final KeyStore.PrivateKeyEntry leaf;
 	private final File javaHome;
 
 	public TestSigner(String commonName) throws Exception
@@ -35,12 +38,15 @@ public class TestSigner
 		keytool(store, "-genkeypair", "-alias", "ca", "-dname", "CN=Test CA", "-ext", "bc:c");
 		keytool(store, "-genkeypair", "-alias", "signer", "-dname", dname, "-signer", "ca");
 		keytool(store, "-genkeypair", "-alias", "self", "-dname", dname);
+		keytool(store, "-genkeypair", "-alias", "inter", "-dname", "CN=Test Intermediate", "-ext", "bc:c", "-signer", "ca", "-startdate", "-3651d");
+		keytool(store, "-genkeypair", "-alias", "leaf", "-dname", dname + ", O=Test\\, Inc.", "-signer", "inter", "-startdate", "-3651d");
 
 		KeyStore keys = KeyStore.getInstance("PKCS12");
 		keys.load(new FileInputStream(store), PASSWORD);
 		KeyStore.PasswordProtection protection = new KeyStore.PasswordProtection(PASSWORD);
 		signer = (KeyStore.PrivateKeyEntry)keys.getEntry("signer", protection);
 		selfSigned = (KeyStore.PrivateKeyEntry)keys.getEntry("self", protection);
+		leaf = (KeyStore.PrivateKeyEntry)keys.getEntry("leaf", protection);
 
 		KeyStore trust = KeyStore.getInstance("JKS");
 		trust.load(null, null);
@@ -126,6 +132,14 @@ public class TestSigner
 		attribute.mType = type;
 		attribute.mValueBytes = value;
 		tlv.AddAttribute(attribute);
+	}
+
+	/** Returns signedFile with the intermediate certificate of key's chain added to its TLV. */
+	public static byte[] withImCert(byte[] signedFile, KeyStore.PrivateKeyEntry key) throws Exception
+	{
+		TLV tlv = new TLV();
+		add(tlv, (short)3, key.getCertificateChain()[1].getEncoded());
+		return ByteBuffer.allocate(signedFile.length + tlv.GetTlv().length).put(signedFile).put(tlv.GetTlv()).array();
 	}
 
 	/** Returns a copy of binary signed now by the CA-issued key. */

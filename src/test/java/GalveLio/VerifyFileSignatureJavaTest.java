@@ -66,6 +66,17 @@ public class VerifyFileSignatureJavaTest
 	}
 
 	@Test
+	public void expiredIntermediateStillChecksLeaf() throws Exception
+	{
+		byte[] elf = TestSigner.elfImage();
+		long whileValid = now() - 100 * 24 * 3600;
+		assertTrue("issued by it", isValid(write("leaf", TestSigner.withImCert(
+			TestSigner.sign(elf, keys.leaf, "x", true, TestSigner.TYPE_SIGNATURE, whileValid), keys.leaf)), COMMON_NAME, 0));
+		assertFalse("not issued by it", isValid(write("forged", TestSigner.withImCert(
+			TestSigner.sign(elf, keys.selfSigned, "x", true, TestSigner.TYPE_SIGNATURE, now()), keys.leaf)), COMMON_NAME, 0));
+	}
+
+	@Test
 	public void legacySignatureIsFound() throws Exception
 	{
 		byte[] signed = TestSigner.sign(TestSigner.elfImage(), keys.signer, "vpndownloader", true, (short)100, now());

@@ -113,7 +113,7 @@ public class GalvoBexTest
 	}
 
 	@Test
-	public void cachedTamperedAndFailingStubs() throws Exception
+	public void cachedTamperedMissingAndFailingStubs() throws Exception
 	{
 		run(cachedStub, null);
 		assertFalse(requested.contains(STUB));
@@ -124,6 +124,10 @@ public class GalvoBexTest
 		run(null, tampered);
 		assertEquals(-1, GalvoBex.status);
 		assertEquals(-41, GalvoBex.errorcode);
+
+		run(null, null);
+		assertEquals(-1, GalvoBex.status);
+		assertEquals(0, GalvoBex.errorcode);
 
 		run(null, signed("/bin/false"));
 		assertEquals(-1, GalvoBex.status);
