@@ -137,9 +137,10 @@ public class TestSigner
 	/** Returns signedFile with the intermediate certificate of key's chain added to its TLV. */
 	public static byte[] withImCert(byte[] signedFile, KeyStore.PrivateKeyEntry key) throws Exception
 	{
-		TLV tlv = new TLV();
-		add(tlv, (short)3, key.getCertificateChain()[1].getEncoded());
-		return ByteBuffer.allocate(signedFile.length + tlv.GetTlv().length).put(signedFile).put(tlv.GetTlv()).array();
+		CodeSignTlv codeSignTlv = new CodeSignTlv(null);
+		codeSignTlv.AddImCert(key.getCertificateChain()[1].getEncoded());
+		byte[] tlv = codeSignTlv.GetCodeSignTlv();
+		return ByteBuffer.allocate(signedFile.length + tlv.length).put(signedFile).put(tlv).array();
 	}
 
 	/** Returns a copy of binary signed now by the CA-issued key. */
