@@ -141,7 +141,7 @@ public class GalvoBex extends Applet {
 
 	protected String createFileFromStream(InputStream inputstream, File file) {
 
-		byte abyte0[] = new byte[8192];
+		byte buffer[] = new byte[8192];
 
 		String filepath = file.getAbsolutePath();
 		try {
@@ -153,8 +153,8 @@ public class GalvoBex extends Applet {
 		try {
 			fileoutputstream = new FileOutputStream(filepath);
 			int bytesread;
-			while ((bytesread = inputstream.read(abyte0, 0, 8192)) >= 0) {
-				fileoutputstream.write(abyte0, 0, bytesread);
+			while ((bytesread = inputstream.read(buffer, 0, 8192)) >= 0) {
+				fileoutputstream.write(buffer, 0, bytesread);
 			}
 			inputstream.close();
 			fileoutputstream.close();
@@ -198,13 +198,13 @@ public class GalvoBex extends Applet {
 
 	}
 
-	public String replaceex(String s, String s1, String s2) {
-		String s3 = s;
-		for (int i = s3.indexOf(s1, 0); i != -1; i = s3.indexOf(s1, i)) {
-			s3 = s3.substring(0, i) + s2
-					+ s3.substring(i + s1.length(), s3.length());
+	public String replaceex(String text, String target, String replacement) {
+		String result = text;
+		for (int i = result.indexOf(target, 0); i != -1; i = result.indexOf(target, i)) {
+			result = result.substring(0, i) + replacement
+					+ result.substring(i + target.length(), result.length());
 		}
-		return s3;
+		return result;
 	}
 
 	private boolean create_dir(String libsPath) {
@@ -220,8 +220,7 @@ public class GalvoBex extends Applet {
 			}
 
 			status = file.mkdirs();
-			if (status) {
-			} else {
+			if (!status) {
 				log("Failed to create " + libsPath);
 			}
 		} catch (Exception e) {
@@ -245,7 +244,7 @@ public class GalvoBex extends Applet {
 	
 	private boolean downloadInMemory(String dwnldurl, StringBuffer data) {
 		boolean isDownloaded = false;
-		byte abyte0[] = null;
+		byte buffer[] = null;
 		if (dwnldurl == null || data == null) {
 			log("Improper inputs");
 			return isDownloaded;
@@ -255,9 +254,9 @@ public class GalvoBex extends Applet {
 		int num_read = 0;
 		try {
 			InputStream inputstream = (new URL(dwnldurl)).openStream();
-			abyte0 = new byte[4096];
-			while ( ( num_read = inputstream.read(abyte0, 0, 4096)) != -1) {
-				String s = new String(abyte0, 0, num_read);
+			buffer = new byte[4096];
+			while ( ( num_read = inputstream.read(buffer, 0, 4096)) != -1) {
+				String s = new String(buffer, 0, num_read);
 				str = str + s;
 			}
 			inputstream.close();
@@ -276,7 +275,7 @@ public class GalvoBex extends Applet {
 	
 	private boolean downloadFile(String dwnldurl, String filepath) {
 		boolean isDownloaded = false;
-		byte abyte0[] = null;
+		byte buffer[] = null;
 		if (dwnldurl == null || filepath == null) {
 			log("Improper inputs");
 			return isDownloaded;
@@ -308,10 +307,10 @@ public class GalvoBex extends Applet {
 				dwnldurl = replaceex(dwnldurl.replace('/', '\\'), "%20", " ");
 			}
 			InputStream inputstream = (new URL(dwnldurl)).openStream();
-			abyte0 = new byte[4096];
+			buffer = new byte[4096];
 			int i;
-			while ((i = inputstream.read(abyte0, 0, 4096)) != -1) {
-				fileoutputstream.write(abyte0, 0, i);
+			while ((i = inputstream.read(buffer, 0, 4096)) != -1) {
+				fileoutputstream.write(buffer, 0, i);
 			}
 			fileoutputstream.close();
 			inputstream.close();
@@ -392,9 +391,8 @@ public class GalvoBex extends Applet {
 			return isUnzipped;
 		}
 
-		String zipped_file_path = null;
 		String full_url = download_url + "/" + file_name + ".gz";
-		zipped_file_path = dir_path + fileSep + file_name + ".gz";
+		String zipped_file_path = dir_path + fileSep + file_name + ".gz";
 		if (!downloadFile(full_url, zipped_file_path)) {
 			log("failed to download" + full_url);
 			return isUnzipped;
@@ -412,26 +410,25 @@ public class GalvoBex extends Applet {
 
 	private boolean downloadManifest(String download_url) {
 		boolean isDownloaded = false;
-		String url = download_url;
 		String manifest_name = "manifest";
 		StringBuffer manifest_data = new StringBuffer();
 		if (manifest != null) {
 			isDownloaded = true;
 			return isDownloaded;
 		}
-		if (url == null) {
+		if (download_url == null) {
 			log("Improper inputs");
 			return isDownloaded;
 		}
 		String full_url = null;
 		if (OsIsWindows)
-			full_url = url + "/windows_i386/" + manifest_name;
+			full_url = download_url + "/windows_i386/" + manifest_name;
 		else if (OsIsLinuxI386)
-			full_url = url + "/linux_i386/" + manifest_name;
+			full_url = download_url + "/linux_i386/" + manifest_name;
 		else if (OsIsLinuxX64)
-			full_url = url + "/linux_x64/" + manifest_name;
+			full_url = download_url + "/linux_x64/" + manifest_name;
 		else if (OsIsIntelMac64)
-			full_url = url + "/darwin_x64/" + manifest_name;
+			full_url = download_url + "/darwin_x64/" + manifest_name;
 		else {
 			log_unsupported_platform("Unsupported platform");
 			return isDownloaded;
@@ -478,7 +475,7 @@ public class GalvoBex extends Applet {
 		for (int i = 0; i < data.length; i++) {
 			if ((data[i] & 0xff) < 0x10)
 				buf.append("0");
-			buf.append(Long.toString((int) (data[i] & 0xff), 16));
+			buf.append(Long.toString(data[i] & 0xff, 16));
 		}
 
 		return buf.toString();
@@ -486,7 +483,6 @@ public class GalvoBex extends Applet {
 
 	private boolean verifyFileAgainstManifest(String dir_path, String file_name) {
 		boolean isVerified = false;
-		String s1 = "";
 
 		if (dir_path == null || file_name == null) {
 			return isVerified;
@@ -645,27 +641,22 @@ public class GalvoBex extends Applet {
 		group = getParameter("group");
 		certhash = getParameter("certhash");
 		version = getParameter("version");
-		String target = url;
 
 		try {
-			String download_url = "";
 			String new_stub_path = null;
 			boolean need_to_download = true;
-
-			String host_scan_url = null;
 
 			String url_parent_path = this.url.substring(0,
 					this.url.lastIndexOf("/"));
 			String host_scan_url_without_end = url_parent_path.substring(0,
 					url_parent_path.lastIndexOf("/"));
-			host_scan_url = host_scan_url_without_end + "/hostscan";
+			String host_scan_url = host_scan_url_without_end + "/hostscan";
 
 			String hs_bin_path = get_hs_bin_path();
 
 			String new_stub = get_cstub_name();
 			new_stub_path = hs_bin_path + fileSep + new_stub;
-			Examiner examiner = null;
-			examiner = getExaminer();
+			Examiner examiner = getExaminer();
 			if (examiner == null) {
 				setStatus(STATUS_STUB_FAILURE);
 				setErrorCode(STUB_ERROR_DLL_LOAD_FAILED);
@@ -814,26 +805,26 @@ public class GalvoBex extends Applet {
 				vector.addElement(group);
 			}
 			vector.addElement("-url");
-			vector.addElement(target);
+			vector.addElement(url);
 
 			if (langsel.length() > 0)
 				vector.addElement("-langsel" + langsel);
 
-			String as[] = new String[vector.size()];
-			vector.copyInto(as);
+			String command[] = new String[vector.size()];
+			vector.copyInto(command);
 			Process process = null;
 			try {
-				process = runtime.exec(as, null);
+				process = runtime.exec(command, null);
 				log("Spawned CSD stub.");
 				setStatus(STATUS_STUB_IN_PROGRESS);
-				int i = process.waitFor();
-				if (0 != i) {
+				exitcode = process.waitFor();
+				if (0 != exitcode) {
 					setStatus(STATUS_STUB_FAILURE);
-					if (i != STUB_EXIT_CODE_MAX) {
+					if (exitcode != STUB_EXIT_CODE_MAX) {
 						if (OsIsWindows)
-							setErrorCode(i);
+							setErrorCode(exitcode);
 						else
-							setErrorCode((byte) i);
+							setErrorCode((byte) exitcode);
 					} else {
 						setErrorCode(STUB_ERROR_UNKNOWN);
 					}
@@ -845,15 +836,14 @@ public class GalvoBex extends Applet {
 						&& (OsIsWindows)) { // disabled for linux
 					log("Trying native launching");
 					StringBuffer stringbuffer = new StringBuffer("");
-					for (int j = 1; j < as.length; j++) {
-						stringbuffer.append(" ").append(as[j]);
+					for (int j = 1; j < command.length; j++) {
+						stringbuffer.append(" ").append(command[j]);
 					}
 
-					String s2 = stringbuffer.toString();
-					if (examiner.exec(as[0], s2)) {
+					String args = stringbuffer.toString();
+					if (examiner.exec(command[0], args)) {
 						try {
 							setStatus(STATUS_STUB_IN_PROGRESS);
-							Thread.currentThread();
 							Thread.sleep(30000L);
 							log("Launch successful");
 							setStatus(STATUS_STUB_SUCCESS);
