@@ -105,7 +105,7 @@ public class Elf_Ehdr
 	
 	public short get_e_shstrndx()
 	{
-		return elfStruct.s_shstrndx;
+		return elfStruct.e_shstrndx;
 	}
 	
 	private abstract class Elf_Ehdr_struct
@@ -123,7 +123,7 @@ public class Elf_Ehdr
 		public short e_phnum;
 		public short e_shentsize;
 		public short e_shnum;
-		public short s_shstrndx;
+		public short e_shstrndx;
 		
 		/**
 		 * The length is taken as the end of the section header table. For example, e_shoff 4096
@@ -131,7 +131,7 @@ public class Elf_Ehdr
 		 */
 		public long length()
 		{
-			return (long)(e_shoff + (e_shnum * e_shentsize));
+			return e_shoff + (e_shnum * e_shentsize);
 		}
 		
 		/**
@@ -166,7 +166,7 @@ public class Elf_Ehdr
 			e_phnum = byteBuffer.getShort();
 			e_shentsize = byteBuffer.getShort();
 			e_shnum = byteBuffer.getShort();
-			s_shstrndx = byteBuffer.getShort();
+			e_shstrndx = byteBuffer.getShort();
 		}
 		
 		public boolean IsElfFile()
@@ -198,7 +198,7 @@ public class Elf_Ehdr
 			e_phnum = byteBuffer.getShort();
 			e_shentsize = byteBuffer.getShort();
 			e_shnum = byteBuffer.getShort();
-			s_shstrndx = byteBuffer.getShort();
+			e_shstrndx = byteBuffer.getShort();
 		}
 		
 		public boolean IsElfFile()
