@@ -201,8 +201,7 @@ public class CodeSignTlv
 	public byte[] GetSignature()
 	{
 
-		byte[] buffer = null;
-		buffer = m_Tlv.GetInfoByType(TYPE_SIGNATURE);
+		byte[] buffer = m_Tlv.GetInfoByType(TYPE_SIGNATURE);
 		if (buffer == null)
 		{
 			m_Tlv.log("Signature not found");
@@ -287,7 +286,7 @@ public class CodeSignTlv
 		// Only the text after the last platform separator is compared. Matching is exact and
 		// case-sensitive, and several names share one type. For example, a directory path ending
 		// in the separator plus "vpnui" gives TYPE_SIGNATURE_VPNUI.
-		int fileType = TYPE_INVALID;
+		short fileType = TYPE_INVALID;
 		if(null == filePath)
 		{
 			throw new IllegalArgumentException("File parameter can not be null");
@@ -364,6 +363,6 @@ public class CodeSignTlv
 			}
 			
 		}
-		return	(short) fileType;
+		return	fileType;
 	}
 }

@@ -76,7 +76,7 @@ public class VerifyFileSignatureJava
 			throw new FileNotFoundException("Catalog files does not exist");
 		}
 		
-		m_strCatalog = new String(strCatalog);
+		m_strCatalog = strCatalog;
 		
 	}
 
@@ -377,7 +377,7 @@ public class VerifyFileSignatureJava
 	
 	private boolean CheckSigner(Certificate signingCert, String commonName)
 	{
-		boolean bIsVerfied = false;
+		boolean bIsVerified = false;
 		
 		X509Certificate  x509Cert  = (X509Certificate) signingCert;
 		Principal subjectName = x509Cert.getSubjectDN();
@@ -413,14 +413,13 @@ public class VerifyFileSignatureJava
 	    		iEnd = subjectDN.length();
 	    }
 
-	    String trustedCN = commonName;
 	    String commonNameCert = subjectDN.substring(iIndex,iEnd);
-	    if (0 == trustedCN.compareTo(commonNameCert))
+	    if (0 == commonName.compareTo(commonNameCert))
 	    {
-		    bIsVerfied = true;
+		    bIsVerified = true;
 	    }
 
-		return bIsVerfied;
+		return bIsVerified;
 	}
 
 	  private boolean ValidateCertificate(Certificate cert, Certificate imcert, String filepath) throws IllegalArgumentException
@@ -456,7 +455,7 @@ public class VerifyFileSignatureJava
 
 		            while (enumerator.hasMoreElements())
 		            {
-		                String alias = (String) enumerator.nextElement(); 
+		                String alias = enumerator.nextElement(); 
 		                if(ks.isCertificateEntry(alias))
 		                {
 		                    trustedAnchors.add(new TrustAnchor( (X509Certificate) ks.getCertificate( alias ), null ) );
@@ -523,7 +522,7 @@ public class VerifyFileSignatureJava
 	    String resourceName = "/GalveLio/" + fullLibFileName;
 	    //create timestamp
 	    Calendar calendar = Calendar.getInstance();
-	    java.text.SimpleDateFormat simpleDateFormat = new java.text.SimpleDateFormat("yyyyMMddhhmmssS");
+	    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddhhmmssS");
 	    String timestamp = simpleDateFormat.format(calendar.getTime());
         String tempLibFileName = timestamp + fullLibFileName;
 
@@ -556,7 +555,7 @@ public class VerifyFileSignatureJava
 			keystore.load(new ByteArrayInputStream(abPKCS12Binary), null);
 			Enumeration<String> e = keystore.aliases();
 			while ( e.hasMoreElements() ) {
-				String alias = (String) e.nextElement();
+				String alias = e.nextElement();
 				if (keystore.isKeyEntry(alias)) {
 					if (i != 0)
 						log( "More than one key exists in the PKCS12 certificate" );
