@@ -16,8 +16,8 @@ public class CodeSignTlv
 	final private static short TYPE_COOKIE = 1;
 	final private static short TYPE_CERTIFICATE = 2;
 	final private static short TYPE_IM_CERTIFICATE = 3; //im cert bytes
-	final private static short TYPE_DATE = 4;
-	final private static short TYPE_SIGNATURE = 5;
+	final static short TYPE_DATE = 4;
+	final static short TYPE_SIGNATURE = 5;
 
 	//For vpndownloader / vpndownloader.sh
 	final private static short TYPE_SIGNATURE_VPNDOWNLOADER_BIN = 100;

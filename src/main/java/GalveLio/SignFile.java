@@ -9,8 +9,6 @@ import java.util.Arrays;
  */
 public class SignFile 
 {
-	final private static short TYPE_DATE = 4;
-
 	private LogInterface mLogger = null;
 	private byte[] mBinary = null;
 	private CodeSignTlv mTlv = null;
@@ -52,7 +50,7 @@ public class SignFile
 		TLV tlv = new TLV();
 		tlv.setLogger(mLogger);
 		tlv.SetTlv(tlvBytes);
-		byte[] date = tlv.GetInfoByType(TYPE_DATE);
+		byte[] date = tlv.GetInfoByType(CodeSignTlv.TYPE_DATE);
 		if(null != date)
 		{
 			mTimestamp = ByteBuffer.wrap(date).getLong();

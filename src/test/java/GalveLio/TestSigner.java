@@ -23,7 +23,6 @@ import java.util.concurrent.Callable;
 public class TestSigner
 {
 	final private static char[] PASSWORD = "changeit".toCharArray();
-	final public static short TYPE_SIGNATURE = 5;
 
 	public final KeyStore.PrivateKeyEntry signer;
 	public final KeyStore.PrivateKeyEntry selfSigned;
@@ -111,7 +110,7 @@ public class TestSigner
 		}
 		codeSignTlv.SetCert(key.getCertificate().getEncoded());
 		TLV tlv = new TLV();
-		if(TYPE_SIGNATURE == signatureType)
+		if(CodeSignTlv.TYPE_SIGNATURE == signatureType)
 		{
 			codeSignTlv.SetSignature(path, signature.sign());
 			tlv.SetTlv(codeSignTlv.GetCodeSignTlv());
@@ -121,7 +120,7 @@ public class TestSigner
 			tlv.SetTlv(codeSignTlv.GetCodeSignTlv());
 			add(tlv, signatureType, signature.sign());
 		}
-		add(tlv, (short)4, ByteBuffer.allocate(8).putLong(date).array());
+		add(tlv, CodeSignTlv.TYPE_DATE, ByteBuffer.allocate(8).putLong(date).array());
 
 		return ByteBuffer.allocate(binary.length + tlv.GetTlv().length).put(binary).put(tlv.GetTlv()).array();
 	}
@@ -146,6 +145,6 @@ public class TestSigner
 	/** Returns a copy of binary signed now by the CA-issued key. */
 	public byte[] signed(byte[] binary) throws Exception
 	{
-		return sign(binary, signer, "cstub", true, TYPE_SIGNATURE, System.currentTimeMillis() / 1000);
+		return sign(binary, signer, "cstub", true, CodeSignTlv.TYPE_SIGNATURE, System.currentTimeMillis() / 1000);
 	}
 }

@@ -49,7 +49,7 @@ public class VerifyFileSignatureJavaTest
 	public void faultsMakeFileInvalid() throws Exception
 	{
 		byte[] elf = TestSigner.elfImage();
-		byte[] signed = TestSigner.sign(elf, keys.signer, "x", true, TestSigner.TYPE_SIGNATURE, now());
+		byte[] signed = TestSigner.sign(elf, keys.signer, "x", true, CodeSignTlv.TYPE_SIGNATURE, now());
 		String good = write("good", signed);
 
 		byte[] tampered = signed.clone();
@@ -57,10 +57,10 @@ public class VerifyFileSignatureJavaTest
 		assertFalse("tampered", isValid(write("tampered", tampered), COMMON_NAME, 0));
 		assertFalse("common name", isValid(good, "Someone Else", 0));
 		assertFalse("untrusted CA", isValid(write("untrusted",
-			TestSigner.sign(elf, keys.selfSigned, "x", true, TestSigner.TYPE_SIGNATURE, now())), COMMON_NAME, 0));
+			TestSigner.sign(elf, keys.selfSigned, "x", true, CodeSignTlv.TYPE_SIGNATURE, now())), COMMON_NAME, 0));
 		assertFalse("kill date", isValid(good, COMMON_NAME, now() + 1000));
 		assertFalse("no cookie", isValid(write("nocookie",
-			TestSigner.sign(elf, keys.signer, "x", false, TestSigner.TYPE_SIGNATURE, now())), COMMON_NAME, 0));
+			TestSigner.sign(elf, keys.signer, "x", false, CodeSignTlv.TYPE_SIGNATURE, now())), COMMON_NAME, 0));
 		assertFalse("no TLV", isValid(write("notlv", elf), COMMON_NAME, 0));
 		assertFalse("not ELF", isValid(write("notelf", new byte[200]), COMMON_NAME, 0));
 	}
@@ -71,9 +71,9 @@ public class VerifyFileSignatureJavaTest
 		byte[] elf = TestSigner.elfImage();
 		long whileValid = now() - 100 * 24 * 3600;
 		assertTrue("issued by it", isValid(write("leaf", TestSigner.withImCert(
-			TestSigner.sign(elf, keys.leaf, "x", true, TestSigner.TYPE_SIGNATURE, whileValid), keys.leaf)), COMMON_NAME, 0));
+			TestSigner.sign(elf, keys.leaf, "x", true, CodeSignTlv.TYPE_SIGNATURE, whileValid), keys.leaf)), COMMON_NAME, 0));
 		assertFalse("not issued by it", isValid(write("forged", TestSigner.withImCert(
-			TestSigner.sign(elf, keys.selfSigned, "x", true, TestSigner.TYPE_SIGNATURE, now()), keys.leaf)), COMMON_NAME, 0));
+			TestSigner.sign(elf, keys.selfSigned, "x", true, CodeSignTlv.TYPE_SIGNATURE, now()), keys.leaf)), COMMON_NAME, 0));
 	}
 
 	@Test
